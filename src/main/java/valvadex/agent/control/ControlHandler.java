@@ -38,6 +38,7 @@ public class ControlHandler extends Thread {
 	static StringKeyLinkedMap<IKubeAction> KUBENETES_ACTIONS = new StringKeyLinkedMap<>();
 	static {
 		KUBENETES_ACTIONS.put("container-list", new ContainerList());
+		KUBENETES_ACTIONS.put("container-simple-list", new valvadex.agent.control.kube.ContainerSimpleList());
 		KUBENETES_ACTIONS.put("getLastLog", new GetLastLog());
 		KUBENETES_ACTIONS.put("events", new GetEvent());
 		KUBENETES_ACTIONS.put("volumes", new GetVolumeList());

@@ -5,6 +5,7 @@ import java.net.UnknownHostException;
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
+import valvadex.agent.counter.task.ValvadexProjectHelper;
 import valvadex.agent.micro.MicroAgentTable;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
@@ -102,6 +103,7 @@ public class KubeMasterClient extends Thread {
 
 		if (ret.containsKey(PROJECT_ROUTE)) {
 			MapValue routedb = ret.getMap(PROJECT_ROUTE);
+			ValvadexProjectHelper.getInstance().setRouting(routedb);
 		}
 		
 

@@ -7,6 +7,7 @@ import java.io.IOException;
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
+import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ProjectNamespaceHelper;
 import valvadex.agent.net.micro.BufferUtil;
 import valvadex.agent.net.micro.NetData;
@@ -104,6 +105,8 @@ public class MicroRequestHandler extends SingletonProcess<NetData> {
 		pack.time = DateUtil.now();
 		pack.tags = tags;	
 		pack.fields = fields;
+		pack.category = category;
+		DataPackSender.send(pack.oid, pack.getPackType(), DataOutputX.toBytes(pack));
 		ProjectNamespaceHelper.getInstance().send(pack);
 	}
 	

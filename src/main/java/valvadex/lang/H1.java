@@ -1,0 +1,5 @@
+package valvadex.lang;
+
+public interface H1<T> {
+	void process(T t) throws Exception;
+}

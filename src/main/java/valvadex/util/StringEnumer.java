@@ -1,0 +1,7 @@
+package valvadex.util;
+
+public interface StringEnumer {
+	boolean hasMoreElements();
+
+	String nextString();
+}
