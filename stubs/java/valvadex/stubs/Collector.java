@@ -127,7 +127,7 @@ public class Collector {
 					long pc = in.readLong();
 					if (ver == 10) {
 						long licenseHash = in.readLong();
-						received(pc, 0, "licenseHash=" + licenseHash, in.readIntBytes(READ_MAX));
+						received(pc, 0, "licenseHash=" + licenseHash + " ", in.readIntBytes(READ_MAX));
 						continue;
 					}
 					int frameOid = in.readInt();
@@ -193,7 +193,7 @@ public class Collector {
 			try {
 				Pack p = new DataInputX(body).readPack();
 				packs.add(p);
-				System.out.println("pack type=" + p.getPackType() + " oid=" + frameOid + " pcode=" + pc + " " + note + " " + p);
+				System.out.println("pack type=" + p.getPackType() + " oid=" + frameOid + " pcode=" + pc + " " + note + p);
 				if (p instanceof ParamPack) {
 					BlockingQueue<ParamPack> q = waiting.get(((ParamPack) p).id);
 					if (q != null)

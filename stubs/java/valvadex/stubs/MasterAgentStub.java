@@ -17,7 +17,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -179,7 +178,7 @@ public class MasterAgentStub {
 		return meta.getOwnerReferences() == null ? new ArrayList<>() : meta.getOwnerReferences();
 	}
 
-	<T> List<T> read(String sub, Type type) throws Exception {
+	<T> List<T> read(String sub, Class<T> type) throws Exception {
 		List<T> list = new ArrayList<>();
 		File[] files = new File(dir, sub).listFiles((d, name) -> name.endsWith(".json"));
 		if (files == null)

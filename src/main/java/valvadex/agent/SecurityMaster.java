@@ -33,7 +33,7 @@ public class SecurityMaster {
 		try {
 			PCODE = License.getKey(Configure.getInstance().getValue("license", "")).pcode;
 		} catch (RuntimeException e) {
-			Logger.println("A0020", "the licence was refused (" + e.getMessage() + "); not connecting to the collector");
+			Logger.println("A0020", "the licence was refused (" + e.getMessage() + "), so the agent does not connect");
 		}
 	}
 

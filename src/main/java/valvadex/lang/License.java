@@ -11,6 +11,6 @@ public class License {
 	}
 
 	public static Key getKey(String license) {
-		throw new IllegalArgumentException("licence refused: this build cannot read licences");
+		throw new IllegalArgumentException("this build reads no licence: the licence format is issued outside it");
 	}
 }
