@@ -35,70 +35,77 @@ public class Configure extends Thread {
 		return instance;
 	}
 
-	public boolean debug = false;
+	public boolean debug;
 	public int ONODE;
 	public String ONODE_NAME;
 
-	public int cypher_level = 0;
-	public int encrypt_level = 1;
-	public int net_send_queue1_size = 512;
-	public int net_send_queue2_size = 1024;
-	public int net_send_max_bytes = 5 * 1024 * 1024;
-	public long time_sync_interval_ms = 60000;
-	public String[] valvadex_server_host = { "127.0.0.1" };
-	public int valvadex_server_port = 6600;
-	public int tcp_so_timeout = 120000;
-	public int tcp_connection_timeout = 5000;
-	public boolean shutdown = false;
+	public int cypher_level;
+	public int encrypt_level;
+	public int net_send_queue1_size;
+	public int net_send_queue2_size;
+	public int net_send_max_bytes;
+	public long time_sync_interval_ms;
+	public String[] valvadex_server_host;
+	public int valvadex_server_port;
+	public int tcp_so_timeout;
+	public int tcp_connection_timeout;
+	public boolean shutdown;
 
-	public int tcp_socket_timeout_for_master = 10000;
-	public int net_receive_max_bytes_for_master = 8 * 1024 * 1024;
-	public String master_agent_host = null;
-	public int master_agent_port = 6700;
-	public String confbase_agent_host = null;
-	public int confbase_agent_port = 6800;
-	public int node_listen_port = 6610;
+	public int tcp_socket_timeout_for_master;
+	public int net_receive_max_bytes_for_master;
+	public String master_agent_host;
+	public int master_agent_port;
+	public String confbase_agent_host;
+	public int confbase_agent_port;
+	public int node_listen_port;
 
-	public int count_interval = 5000;
-	public int collect_interval = 5000;
-	public int text_reset = 0;
-	public boolean is_panic_enabled = false;
-	public boolean debug_system_status = false;
-	public long panic_manager_init_time = 300000;
-	public int panic_manager_shutdown_threshold = 3;
-	public boolean collect_apiserver_metric_by_leader = false;
-	public int pod_query_limit = 500;
-	public String[] excludedNicPrefixes = { "veth", "docker", "cali", "flannel", "cni", "lo" };
-	public boolean helper_embedded = false;
+	public int count_interval;
+	public int collect_interval;
+	public int text_reset;
+	public boolean is_panic_enabled;
+	public boolean debug_system_status;
+	public long panic_manager_init_time;
+	public int panic_manager_shutdown_threshold;
+	public boolean collect_apiserver_metric_by_leader;
+	public int pod_query_limit;
+	public String[] excludedNicPrefixes;
+	public boolean helper_embedded;
 	public String cadvisorPrefix;
-	public boolean isNodePerfGolangMode = false;
-	public boolean nodeperf_childproject_enabled = false;
-	public boolean collect_kube_node_process_metric_enabled = false;
-	public boolean gpuEnabled = false;
-	public boolean valvadex_server_agent_enabled = false;
-	public String valvadex_server_agent_pcode = "";
-	public String valvadex_server_agent_path = "";
-	public String host_path_prefix = "/rootfs";
-	public long exception_alert_silent_time = 60000;
-	public int exception_alert_buffer_size = 100;
-	public boolean valvadex_sys_log_runtime_enabled = false;
-	public long volume_usage_cache_time = 5000;
-	public boolean collect_container_last_log = true;
-	public boolean log_parser_containerd_std_enabled = true;
-	public boolean log_filter_enabled = false;
-	public StringLinkedSet log_filter_allow_list = new StringLinkedSet();
-	public StringLinkedSet log_filter_deny_list = new StringLinkedSet();
-	public boolean collect_foreign_project = false;
-	public boolean get_apm_container_id_using_valvadex = false;
+	public boolean isNodePerfGolangMode;
+	public boolean nodeperf_childproject_enabled;
+	public boolean collect_kube_node_process_metric_enabled;
+	public boolean gpuEnabled;
+	public boolean valvadex_server_agent_enabled;
+	public String valvadex_server_agent_pcode;
+	public String valvadex_server_agent_path;
+	public String host_path_prefix;
+	public long exception_alert_silent_time;
+	public int exception_alert_buffer_size;
+	public boolean valvadex_sys_log_runtime_enabled;
+	public long volume_usage_cache_time;
+	public boolean collect_container_last_log;
+	public boolean log_parser_containerd_std_enabled;
+	public boolean log_filter_enabled;
+	public StringLinkedSet log_filter_allow_list;
+	public StringLinkedSet log_filter_deny_list;
+	public boolean collect_foreign_project;
+	public boolean get_apm_container_id_using_valvadex;
 
-	private String[] namespace_basic = {};
-	private String[] ignore_command_prefixes = {};
-	private String[] ignore_image_prefixes = {};
+	private String[] namespace_basic;
+	private String[] ignore_command_prefixes;
+	private String[] ignore_image_prefixes;
 
 	private volatile Properties property = new Properties();
 	private volatile boolean initialized = false;
 	private long loadedModified, loadedLength;
 	private int hostIndex;
+
+	/**
+	 * Until the first reload the defaults (and environment variables) hold.
+	 */
+	private Configure() {
+		apply();
+	}
 
 	public File getPropertyFile() {
 		return new File(System.getProperty("valvadex.home", "."), "valvadex.conf");
