@@ -3,6 +3,14 @@ package valvadex.agent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.fail;
+
+import valvadex.lang.pack.Pack;
+import valvadex.stubs.Collector;
 
 import valvadex.stubs.CAdvisorHelperStub;
 import valvadex.stubs.KubeApiStub;
@@ -49,5 +57,36 @@ public class PodFixture {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	/**
+	 * Keeps every pack the collector receives, so tests looking for one-off packs do not consume
+	 * each other's (AgentHarness.await drops the packs it skips).
+	 */
+	public static List<Pack> record(final Collector c) {
+		final List<Pack> got = new CopyOnWriteArrayList<Pack>();
+		Thread t = new Thread(() -> {
+			try {
+				while (true)
+					got.add(c.packs.take());
+			} catch (InterruptedException e) {
+			}
+		}, "test-record");
+		t.setDaemon(true);
+		t.start();
+		return got;
+	}
+
+	public static Pack find(List<Pack> got, Predicate<Pack> p, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		do {
+			for (Pack x : got) {
+				if (p.test(x))
+					return x;
+			}
+			Thread.sleep(100);
+		} while (System.currentTimeMillis() < end);
+		fail("no matching pack from the agent within " + timeoutMs + " ms");
+		return null;
 	}
 }

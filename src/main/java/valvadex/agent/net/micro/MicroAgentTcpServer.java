@@ -47,7 +47,7 @@ public class MicroAgentTcpServer {
 		b.bind(port).addListener(new ChannelFutureListener() {
 			public void operationComplete(ChannelFuture f) {
 				if (f.isSuccess()) {
-					Logger.println("A0901", "micro agent server listening on " + port);
+					Logger.println("A0901", "micro agent server listening on " + f.channel().localAddress());
 				} else {
 					Logger.println("A0902", "micro agent server bind " + port + " failed: " + f.cause());
 				}

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,8 +22,10 @@ import valvadex.agent.micro.MicroAgentTable;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.value.IntArray;
 import valvadex.lang.value.MapValue;
 import valvadex.stubs.Collector;
+import valvadex.stubs.MasterAgentStub;
 
 /**
  * A micro agent's socket against the agent booted with the container helper and Kubernetes API
@@ -30,13 +36,16 @@ public class MicroAgentTcpServerTest {
 	static File helper;
 	static Collector collector;
 	static int port;
+	static MasterAgentStub master;
 
 	@BeforeClass
 	public static void boot() throws Exception {
 		helper = PodFixture.start(new String[] { "shop", "web-1", "web", ID });
 		stats(1);
 		port = PodFixture.freePort();
-		collector = AgentHarness.boot(7, "NODE_NAME=test-node", "node_listen_port=" + port);
+		master = new MasterAgentStub(Files.createTempDirectory("master").toFile(), new File("absent"), 0);
+		collector = AgentHarness.boot(7, "NODE_NAME=test-node", "node_listen_port=" + port,
+				"master_agent_host=127.0.0.1", "master_agent_port=" + master.start());
 	}
 
 	static void stats(long cpuSeconds) throws Exception {
@@ -100,6 +109,18 @@ public class MicroAgentTcpServerTest {
 		assertEquals(v2 ? 104857600L - 1048576L : 52428800L, r.getLong("memory"));
 		assertEquals(500L, r.getLong("cpu_quota"));
 		assertNotNull(MicroAgentTable.getInstance().getByContainer(ID));
+
+		// the node then registers its micro agents with the master agent
+		Field f = MasterAgentStub.class.getDeclaredField("registered");
+		f.setAccessible(true);
+		Map<?, ?> registered = (Map<?, ?>) f.get(master);
+		boolean listed = false;
+		for (int i = 0; i < 100 && !listed; i++) {
+			Thread.sleep(100);
+			for (Object v : registered.values())
+				listed |= Arrays.stream(((IntArray) ((MapValue) v).get("micros")).value).anyMatch(oid -> oid == 4321);
+		}
+		assertTrue(listed);
 	}
 
 	@Test
