@@ -1,6 +1,7 @@
 package valvadex.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,9 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import valvadex.agent.counter.task.ContainerPods;
+import valvadex.agent.model.ContainerSpec;
+import valvadex.agent.sender.tagcount.ContainerForeignProjectMappingSender;
 import valvadex.lang.pack.KubeNodePack;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.pack.sm.SMBasePack;
@@ -19,6 +23,7 @@ import valvadex.lang.pack.sm.SMNetworkPack;
 import valvadex.stubs.CAdvisorHelperStub;
 import valvadex.stubs.Collector;
 import valvadex.stubs.KubeApiStub;
+import valvadex.util.ThreadUtil;
 
 /**
  * One agent booted against the collector, container helper and Kubernetes API stand-ins, reading
@@ -40,7 +45,8 @@ public class CollectJobsTest {
 			 "metadata":{"name":"web-1","namespace":"shop","uid":"pod-uid-1","labels":{"app":"shop"},
 			  "ownerReferences":[{"apiVersion":"apps/v1","kind":"ReplicaSet","name":"web-6f9c","uid":"rs-uid-1"}]},
 			 "spec":{"nodeName":"test-node","containers":[
-			  {"name":"web","image":"shop/web:1","resources":{"limits":{"cpu":"500m"}}},{"name":"sidecar","image":"shop/sidecar:1"}]},
+			  {"name":"web","image":"shop/web:1","resources":{"limits":{"cpu":"500m"}}},{"name":"sidecar","image":"shop/sidecar:1",
+			   "env":[{"name":"license","value":"a-licence"},{"name":"valvadex_platform","value":"JAVA"}]}]},
 			 "status":{"phase":"Running","containerStatuses":[
 			  {"name":"web","containerID":"containerd://%s","image":"shop/web:1","imageID":"i1","ready":true,"restartCount":0,
 			   "state":{"running":{"startedAt":"2024-01-01T00:00:00Z"}}},
@@ -76,7 +82,8 @@ public class CollectJobsTest {
 		write(kube, "pods/pod.json", POD);
 		new KubeApiStub(kube, Integer.parseInt(System.getenv("KUBERNETES_SERVICE_PORT"))).start();
 
-		collector = AgentHarness.boot(7, "NODE_NAME=test-node", "collect_kube_node_process_metric_enabled=true");
+		collector = AgentHarness.boot(7, "NODE_NAME=test-node", "collect_kube_node_process_metric_enabled=true",
+				"collect_foreign_project=true");
 	}
 
 	static TagCountPack awaitTagCount(String category) throws Exception {
@@ -132,5 +139,34 @@ public class CollectJobsTest {
 		assertEquals("/data", p.tags.getText("podMountPoint"));
 		assertEquals(A, p.tags.getText("containerid"));
 		assertTrue(p.fields.getLong("capacity") > 0);
+	}
+
+	@Test
+	public void foreignProjectMappingIsSentOnlyBehindTheLicence() throws Exception {
+		ContainerSpec sidecar = null;
+		for (int i = 0; i < 600 && sidecar == null; i++) {
+			Thread.sleep(100);
+			for (ContainerSpec cs : ContainerPods.getContainerList()) {
+				if (B.equals(cs.id))
+					sidecar = cs;
+			}
+		}
+		// License refuses the env's licence, so the mapping has no project to name
+		assertNull(sidecar.valvadexForeignPcode);
+		assertEquals("JAVA", sidecar.valvadexForeignPlatform);
+
+		// Behind the check: the test gives the containers the pcode a licence would, on every pass
+		Thread mark = new Thread(() -> {
+			while (true) {
+				for (ContainerSpec cs : ContainerPods.getContainerList())
+					cs.valvadexForeignPcode = 99L;
+				ThreadUtil.sleep(20);
+			}
+		});
+		mark.setDaemon(true);
+		mark.start();
+		TagCountPack p = awaitTagCount(ContainerForeignProjectMappingSender.CATEGORY);
+		assertEquals(99L, p.tags.getLong("foreignPcode"));
+		assertEquals("shop", p.tags.getText("namespace"));
 	}
 }

@@ -144,6 +144,27 @@ public class MicroAgentTcpServerTest {
 	}
 
 	@Test
+	public void uploadLogsSendsTheContainersLastLines() throws Exception {
+		PodFixture.write(helper, ID + "/container.log", "2024-01-01T00:00:00Z stdout F first\n"
+				+ "2024-01-01T00:00:01Z stderr F second\n");
+		MapValue req = new MapValue();
+		req.put("oid", 4324);
+		req.put("cmd", "uploadLogs");
+		req.put("container_id", ID);
+		req.put("time", 0L);
+		MapValue tags = new MapValue();
+		tags.put("txid", "t-1");
+		req.put("tags", tags);
+		assertTrue(request(req).getBoolean("ok"));
+
+		TagCountPack p = (TagCountPack) AgentHarness.await(collector,
+				x -> x instanceof TagCountPack && "container_log".equals(((TagCountPack) x).category), 30000);
+		assertEquals("t-1", p.tags.getText("txid"));
+		assertEquals("1", p.tags.getText("taglog"));
+		assertEquals("2024-01-01T00:00:00Z first\n2024-01-01T00:00:01Z second\n", p.fields.getText("log"));
+	}
+
+	@Test
 	public void wrongMarkerOrOversizedLengthClosesTheConnection() throws Exception {
 		try (Socket s = connect()) {
 			s.getOutputStream().write(frame(0xbeef, new byte[4]));
