@@ -58,28 +58,22 @@ public class CollectJobsTest {
 			 "memory_stats":{"usage":104857600,"max_usage":209715200,"limit":536870912,"failcnt":0,
 			  "stats":{"total_rss":52428800,"inactive_file":1048576}}}""";
 
-	static void write(File dir, String path, String text) throws Exception {
-		File f = new File(dir, path);
-		f.getParentFile().mkdirs();
-		Files.writeString(f.toPath(), text);
-	}
-
 	@BeforeClass
 	public static void boot() throws Exception {
 		File helper = Files.createTempDirectory("helper").toFile();
 		for (String id : new String[] { A, B }) {
-			write(helper, id + "/container.json", "{\"Id\":\"" + id + "\"}");
-			write(helper, id + "/stats.json", STATS);
+			PodFixture.write(helper, id + "/container.json", "{\"Id\":\"" + id + "\"}");
+			PodFixture.write(helper, id + "/stats.json", STATS);
 		}
 		// only web mounts a volume: the host's root, which the helper reports among the disks
-		write(helper, A + "/inspect.json", "{\"Id\":\"" + A + "\",\"State\":{\"Running\":true},"
+		PodFixture.write(helper, A + "/inspect.json", "{\"Id\":\"" + A + "\",\"State\":{\"Running\":true},"
 				+ "\"Mounts\":[{\"Source\":\"/\",\"Destination\":\"/data\",\"Name\":\"data\"}]}");
-		write(helper, B + "/inspect.json", "{\"Id\":\"" + B + "\",\"State\":{\"Running\":true}}");
+		PodFixture.write(helper, B + "/inspect.json", "{\"Id\":\"" + B + "\",\"State\":{\"Running\":true}}");
 		new CAdvisorHelperStub(helper, 6801).start();
 
 		File kube = Files.createTempDirectory("kube").toFile();
-		write(kube, "nodes/node.json", NODE);
-		write(kube, "pods/pod.json", POD);
+		PodFixture.write(kube, "nodes/node.json", NODE);
+		PodFixture.write(kube, "pods/pod.json", POD);
 		new KubeApiStub(kube, Integer.parseInt(System.getenv("KUBERNETES_SERVICE_PORT"))).start();
 
 		collector = AgentHarness.boot(7, "NODE_NAME=test-node", "collect_kube_node_process_metric_enabled=true",
