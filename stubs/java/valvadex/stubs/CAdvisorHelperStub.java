@@ -13,8 +13,8 @@
 //                            Actor{ID,Attributes}, time, timeNano) filtered by containerid (id or Actor.ID) and by time
 // since/until read "<N>s" as N seconds before now (a Go duration); empty means unbounded.
 // Computed: /container/<id>/volumes = inspect Mounts with Total/Used of the filesystem that holds each Source here;
-// /container/<id>/netstat = listening and outgoing TCP sockets in /proc/<State.Pid>/net/tcp{,6} (this process's own
-// when inspect has no Pid); /host/disks, /host/networks, /host/processes from this machine's /proc, /sys and statfs.
+// /container/<id>/netstat = listening and outgoing TCP sockets in /proc/<State.Pid>/net/tcp{,6} (none when inspect
+// has no Pid); /host/disks, /host/networks, /host/processes from this machine's /proc, /sys and statfs.
 // Start: stubs/run CAdvisorHelperStub DIR [PORT=6801]
 package valvadex.stubs;
 
@@ -81,10 +81,9 @@ public class CAdvisorHelperStub {
 				body = processes();
 			else if (p[0].equals("container_events"))
 				body = events(q);
-			else if (p[0].equals("container") && p.length == 1) {
-				ex.getResponseHeaders().set("X-Container-Runtime", "containerd");
+			else if (p[0].equals("container") && p.length == 1)
 				body = containers();
-			} else if (p[0].equals("container") && p.length <= 3 && new File(dir, p[1] + "/container.json").isFile()) {
+			else if (p[0].equals("container") && p.length <= 3 && new File(dir, p[1] + "/container.json").isFile()) {
 				File c = new File(dir, p[1]);
 				String sub = p.length == 3 ? p[2] : "";
 				if (sub.isEmpty() && new File(c, "inspect.json").isFile())
@@ -223,8 +222,8 @@ public class CAdvisorHelperStub {
 		int pid = inspect.path("State").path("Pid").asInt();
 		List<String[]> socks = new ArrayList<String[]>();
 		for (String file : new String[] { "tcp", "tcp6" }) {
-			Path path = Paths.get("/proc/" + (pid > 0 ? Integer.toString(pid) : "self") + "/net/" + file);
-			if (!Files.exists(path))
+			Path path = Paths.get("/proc/" + pid + "/net/" + file);
+			if (pid <= 0 || !Files.exists(path))
 				continue;
 			List<String> lines = Files.readAllLines(path);
 			for (String line : lines.subList(1, lines.size())) {

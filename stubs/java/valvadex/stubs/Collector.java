@@ -33,6 +33,7 @@ import valvadex.io.DataOutputX;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
 import valvadex.net.NetFlag;
+import valvadex.util.IPUtil;
 
 public class Collector {
 	static final int READ_MAX = 64 * 1024 * 1024;
@@ -184,8 +185,7 @@ public class Collector {
 				block = security.encrypt(block);
 			send(code, block);
 			current = this;
-			System.out.println("key reset " + word + " oid=" + oid + " oname=" + oname + " ip="
-					+ (ip >>> 24) + "." + (ip >>> 16 & 0xff) + "." + (ip >>> 8 & 0xff) + "." + (ip & 0xff)
+			System.out.println("key reset " + word + " oid=" + oid + " oname=" + oname + " ip=" + IPUtil.toString(ip)
 					+ " cypher_level=" + level);
 		}
 

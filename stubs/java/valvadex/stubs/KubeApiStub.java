@@ -3,7 +3,7 @@
 // Input, read again on every request, one JSON object per file, listed in file-name order:
 //   DIR/nodes/*.json (V1Node), DIR/pods/*.json (V1Pod), DIR/replicasets/*.json (V1ReplicaSet).
 // Serves GET /api/v1/nodes, /api/v1/pods, /apis/apps/v1/replicasets as Kubernetes lists, with fieldSelector
-// (comma-separated path=value, path==value or path!=value on the object's JSON fields, e.g. spec.nodeName=n1),
+// (one path=value on the object's JSON fields, e.g. spec.nodeName=n1),
 // limit, and continue (the token is the offset of the next item).
 // start() makes a self-signed certificate with keytool (SAN ip:127.0.0.1, dns:localhost) and writes it as ca.crt,
 // with a fresh bearer token, to /var/run/secrets/kubernetes.io/serviceaccount/; other tokens get 401.
@@ -13,18 +13,15 @@ package valvadex.stubs;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -110,31 +107,17 @@ public class KubeApiStub {
 			body = "{\"kind\":\"Status\",\"apiVersion\":\"v1\",\"status\":\"Failure\",\"reason\":\"NotFound\",\"code\":404}"
 					.getBytes(StandardCharsets.UTF_8);
 		}
-		ex.getResponseHeaders().set("Content-Type", "application/json");
-		ex.sendResponseHeaders(status, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
+		CAdvisorHelperStub.send(ex, status, "application/json", body);
 	}
 
 	byte[] list(String apiVersion, String kind, String sub, HttpExchange ex) throws IOException {
-		Map<String, String> q = new HashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String kv : raw.split("&")) {
-				int i = kv.indexOf('=');
-				if (i > 0)
-					q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-			}
-		}
+		Map<String, String> q = CAdvisorHelperStub.query(ex.getRequestURI().getRawQuery());
 		File[] files = new File(dir, sub).listFiles((d, n) -> n.endsWith(".json"));
 		files = files == null ? new File[0] : files;
 		Arrays.sort(files);
 		List<JsonNode> items = new ArrayList<JsonNode>();
-		long version = 0;
 		for (File f : files) {
 			JsonNode item = MAPPER.readTree(f);
-			version = Math.max(version, f.lastModified());
 			if (matches(item, q.get("fieldSelector")))
 				items.add(item);
 		}
@@ -143,24 +126,19 @@ public class KubeApiStub {
 		int to = limit > 0 ? Math.min(items.size(), from + limit) : items.size();
 
 		ObjectNode res = MAPPER.createObjectNode().put("apiVersion", apiVersion).put("kind", kind);
-		ObjectNode meta = res.putObject("metadata").put("resourceVersion", Long.toString(version));
+		ObjectNode meta = res.putObject("metadata");
 		if (to < items.size())
-			meta.put("continue", Integer.toString(to)).put("remainingItemCount", items.size() - to);
+			meta.put("continue", Integer.toString(to));
 		res.putArray("items").addAll(items.subList(Math.min(from, to), to));
 		return MAPPER.writeValueAsBytes(res);
 	}
 
+	// The agent selects by one field: metadata.name=... or spec.nodeName=...
 	static boolean matches(JsonNode item, String selector) {
 		if (selector == null || selector.isEmpty())
 			return true;
-		for (String term : selector.split(",")) {
-			boolean not = term.contains("!=");
-			String[] kv = term.split(not ? "!=" : "==?", 2);
-			String actual = item.at("/" + kv[0].trim().replace('.', '/')).asText("");
-			if (actual.equals(kv.length > 1 ? kv[1].trim() : "") == not)
-				return false;
-		}
-		return true;
+		String[] kv = selector.split("=", 2);
+		return item.at("/" + kv[0].replace('.', '/')).asText("").equals(kv[1]);
 	}
 
 	public static void main(String[] args) throws Exception {

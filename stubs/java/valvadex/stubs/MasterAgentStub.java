@@ -47,7 +47,8 @@ public class MasterAgentStub {
 	final File dir;
 	final File confbaseFile;
 	final int port;
-	final Map<Integer, MapValue> registered = new ConcurrentHashMap<>();
+	/** Each regist request by the oid of the agent that sent it. */
+	public final Map<Integer, MapValue> registered = new ConcurrentHashMap<>();
 	final JSON json = new JSON();
 	ServerSocket server;
 

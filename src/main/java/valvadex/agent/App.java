@@ -25,7 +25,8 @@ public class App {
 		}
 		Object forever = new Object();
 		synchronized (forever) {
-			forever.wait();
+			while (true)
+				forever.wait();
 		}
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Properties;
 
 import valvadex.agent.conf.ConfLogSink;
 import valvadex.agent.nodelog.logsink.zip.ZipModLoader;
+import valvadex.agent.util.CAdvisorHelper;
 import valvadex.lang.H2;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.util.FileUtil;
@@ -182,7 +183,7 @@ public class Configure extends Thread {
 		valvadex_server_agent_enabled = getBoolean("valvadex_server_agent_enabled", false);
 		valvadex_server_agent_pcode = getValue("valvadex_server_agent_pcode", "");
 		valvadex_server_agent_path = getValue("valvadex_server_agent_path", "");
-		host_path_prefix = getValue("host_path_prefix", "/rootfs");
+		host_path_prefix = getValue("host_path_prefix", CAdvisorHelper.HOSTPATH_PREFIX);
 		exception_alert_silent_time = getLong("exception_alert_silent_time", 60000);
 		exception_alert_buffer_size = getInt("exception_alert_buffer_size", 100);
 		valvadex_sys_log_runtime_enabled = getBoolean("valvadex_sys_log_runtime_enabled", false);
@@ -303,8 +304,9 @@ public class Configure extends Thread {
 		String[] hosts = valvadex_server_host;
 		if (hosts.length == 0)
 			return "127.0.0.1";
+		String host = hosts[hostIndex % hosts.length];
 		hostIndex = (hostIndex + 1) % hosts.length;
-		return hosts[hostIndex];
+		return host;
 	}
 
 	public boolean isNamespaceBasic(String ns) {

@@ -8,12 +8,7 @@ import java.util.Iterator;
 public class SortUtil {
 	/** The elements as strings, sorted ascending. */
 	public static String[] sort_string(Enumeration<?> en, int size) {
-		ArrayList<String> list = new ArrayList<String>(size);
-		while (en.hasMoreElements()) {
-			list.add(String.valueOf(en.nextElement()));
-		}
-		Collections.sort(list);
-		return list.toArray(new String[list.size()]);
+		return sort_string(Collections.list(en).stream().map(String::valueOf).iterator(), size);
 	}
 
 	public static String[] sort_string(Iterator<String> it, int size) {

@@ -1,6 +1,7 @@
 package valvadex.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,11 +35,6 @@ public class CollectJobsTest {
 	static final long TIMEOUT = 60000;
 	static Collector collector;
 
-	static final String NODE = """
-			{"apiVersion":"v1","kind":"Node","metadata":{"name":"test-node","uid":"node-uid-1"},
-			 "status":{"capacity":{"cpu":"4","memory":"8Gi"},"allocatable":{"cpu":"4","memory":"7Gi"},
-			  "nodeInfo":{"architecture":"amd64","bootID":"b","containerRuntimeVersion":"containerd://1.7.2","kernelVersion":"6.1",
-			   "kubeProxyVersion":"v1.28.0","kubeletVersion":"v1.28.0","machineID":"m","operatingSystem":"linux","osImage":"t","systemUUID":"s"}}}""";
 	// web limits its CPU to 500m; sidecar sets no limit, so the node's 4 cores are its limit
 	static final String POD = """
 			{"apiVersion":"v1","kind":"Pod",
@@ -72,7 +68,7 @@ public class CollectJobsTest {
 		new CAdvisorHelperStub(helper, 6801).start();
 
 		File kube = Files.createTempDirectory("kube").toFile();
-		PodFixture.write(kube, "nodes/node.json", NODE);
+		PodFixture.write(kube, "nodes/node.json", PodFixture.NODE);
 		PodFixture.write(kube, "pods/pod.json", POD);
 		new KubeApiStub(kube, Integer.parseInt(System.getenv("KUBERNETES_SERVICE_PORT"))).start();
 
@@ -145,6 +141,7 @@ public class CollectJobsTest {
 					sidecar = cs;
 			}
 		}
+		assertNotNull("sidecar never listed", sidecar);
 		// License refuses the env's licence, so the mapping has no project to name
 		assertNull(sidecar.valvadexForeignPcode);
 		assertEquals("JAVA", sidecar.valvadexForeignPlatform);

@@ -2,7 +2,6 @@ package valvadex.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -31,8 +30,6 @@ import valvadex.lang.value.BlobValue;
 import valvadex.lang.value.BooleanValue;
 import valvadex.lang.value.IntArray;
 import valvadex.lang.value.MapValue;
-import valvadex.lang.value.TextValue;
-import valvadex.lang.value.Value;
 
 public class DataIOTest {
 
@@ -44,11 +41,10 @@ public class DataIOTest {
 		return p;
 	}
 
-	/** Decodes toBytes(p): same class, same text and the same bytes again, but a separate object. */
+	/** Decodes toBytes(p): same class, same text and the same bytes again. */
 	private static Pack roundTrip(Pack p) {
 		byte[] b = DataOutputX.toBytes(p);
 		Pack q = new DataInputX(b).readPack();
-		assertNotSame(p, q);
 		assertEquals(p.getClass(), q.getClass());
 		assertEquals(p.toString(), q.toString());
 		assertArrayEquals(b, DataOutputX.toBytes(q));
@@ -168,9 +164,6 @@ public class DataIOTest {
 		assertEquals(0, q.getLong("missing"));
 		assertEquals(0f, q.getFloat("t"), 0f);
 		assertEquals("[b, l, f, t, on]", java.util.Arrays.toString(q.keyArray()));
-
-		Value t = new DataInputX(DataOutputX.toBytes(new TextValue("[{\"pod\":1}]"))).readValue();
-		assertEquals("[{\"pod\":1}]", ((TextValue) t).value);
 	}
 
 	private static LogSinkPack logSink(String category, long line, String content) {

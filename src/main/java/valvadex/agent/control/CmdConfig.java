@@ -1,11 +1,10 @@
 package valvadex.agent.control;
 
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Properties;
 
 import valvadex.agent.Configure;
+import valvadex.lang.conf.ConfigMake;
 import valvadex.lang.value.MapValue;
 import valvadex.util.StringLinkedSet;
 
@@ -18,13 +17,10 @@ public class CmdConfig {
 	public static MapValue readConfig() {
 		Configure conf = Configure.getInstance();
 		MapValue m = new MapValue();
-		Properties file = new Properties();
-		try (FileInputStream in = new FileInputStream(conf.getPropertyFile())) {
-			file.load(in);
+		try {
+			for (String key : ConfigMake.load(conf.getPropertyFile()).keyArray())
+				m.put(key, conf.getValue(key));
 		} catch (Exception e) {
-		}
-		for (String key : file.stringPropertyNames()) {
-			m.put(key, conf.getValue(key));
 		}
 		for (Field f : Configure.class.getFields()) {
 			if (Modifier.isStatic(f.getModifiers()))

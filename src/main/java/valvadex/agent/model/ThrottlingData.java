@@ -8,8 +8,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ThrottlingData {
-	@JsonProperty("periods")
-	public Long periods;
 	@JsonProperty("throttled_periods")
 	public Long throttledPeriods;
 	@JsonProperty("throttled_time")

@@ -1,6 +1,7 @@
 package valvadex.agent.data;
 
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +47,7 @@ public class LicensedNamespaceTest {
 				"confbase_agent_port=" + port));
 		for (int i = 0; i < 300 && !ConfbaseClient.getInstance().ns2licenseMap.containsKey("paid"); i++)
 			Thread.sleep(100);
+		assertTrue(ConfbaseClient.getInstance().ns2licenseMap.containsKey("paid"));
 
 		String line = "2024-01-01T00:00:00.000000000Z stdout F ";
 		for (int i = 0; i < 90 && !got.stream().anyMatch(p -> "shop".equals(namespaceOf(p)) && p instanceof LogSinkPack); i++) {

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,14 +109,11 @@ public class MicroAgentTcpServerTest {
 		assertNotNull(MicroAgentTable.getInstance().getByContainer(ID));
 
 		// the node then registers its micro agents with the master agent
-		Field f = MasterAgentStub.class.getDeclaredField("registered");
-		f.setAccessible(true);
-		Map<?, ?> registered = (Map<?, ?>) f.get(master);
 		boolean listed = false;
 		for (int i = 0; i < 100 && !listed; i++) {
 			Thread.sleep(100);
-			for (Object v : registered.values())
-				listed |= Arrays.stream(((IntArray) ((MapValue) v).get("micros")).value).anyMatch(oid -> oid == 4321);
+			for (MapValue v : master.registered.values())
+				listed |= Arrays.stream(((IntArray) v.get("micros")).value).anyMatch(oid -> oid == 4321);
 		}
 		assertTrue(listed);
 	}

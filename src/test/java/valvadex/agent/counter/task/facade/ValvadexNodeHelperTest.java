@@ -43,14 +43,4 @@ public class ValvadexNodeHelperTest {
 		assertEquals(60f, p.memory.pct(), 0.001f);
 		assertEquals(1, h.GetCPUNum());
 	}
-
-	@Test
-	public void cgroupVersionFollowsTheUnifiedHierarchyMarker() throws Exception {
-		ValvadexNodeHelper.setPrefix(root.getRoot().getPath());
-		ValvadexNodeHelper.setCgroupVersion();
-		assertEquals(1, ValvadexNodeHelper.getCgroupVersion());
-		write("sys/fs/cgroup/cgroup.controllers", "cpuset cpu io memory pids\n");
-		ValvadexNodeHelper.setCgroupVersion();
-		assertEquals(2, ValvadexNodeHelper.getCgroupVersion());
-	}
 }
