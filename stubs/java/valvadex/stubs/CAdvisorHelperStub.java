@@ -5,7 +5,7 @@
 //                            "running"/"waiting"/"terminated", CpuLimit, MemoryLimit, Podname, Namespace, PodUid, ...);
 //                            the list holds every such file, in <id> order
 //   DIR/<id>/inspect.json    GET /container/<id> (ContainerInfo keys: Id, State{Running,Paused,Restarting,OOMKilled,Pid},
-//                            HostConfig{CpusetCpus}, Mounts[{Type,Source,Destination,Driver,Name}]); 404 "not found" if absent
+//                            HostConfig{CpusetCpus,CpuPeriod}, Mounts[{Type,Source,Destination,Driver,Name}]); 404 "not found" if absent
 //   DIR/<id>/stats.json      GET /container/<id>/stats, served as written (cpu_stats, precpu_stats, memory_stats, ...)
 //   DIR/<id>/container.log   GET /container/<id>/logs, in the kubelet CRI format "<RFC3339 time> <stdout|stderr> <F|P> <text>":
 //                            the real tail, filtered by stdout, stderr, since, until, tail; timestamps=1 keeps the time

@@ -47,7 +47,7 @@ public class PodFixture {
 		write(kube, "nodes/node.json", NODE);
 		for (String[] p : pods) {
 			write(helper, p[3] + "/container.json", "{\"Id\":\"" + p[3] + "\"}");
-			write(helper, p[3] + "/inspect.json", "{\"Id\":\"" + p[3] + "\",\"State\":{\"Running\":true}}");
+			write(helper, p[3] + "/inspect.json", "{\"Id\":\"" + p[3] + "\",\"State\":{\"Running\":true},\"HostConfig\":{\"CpuPeriod\":100000}}");
 			write(kube, "pods/" + p[1] + ".json", POD.formatted((Object[]) p));
 		}
 		new CAdvisorHelperStub(helper, 6801).start();

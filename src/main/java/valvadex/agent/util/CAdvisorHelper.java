@@ -966,6 +966,8 @@ public class CAdvisorHelper extends Thread {
 
 				if (cinfo.hostConfig.cpusetCpus != null)
 					cs.cpucount = cinfo.hostConfig.cpusetCpus.split(",").length;
+				if (cinfo.hostConfig.cpuPeriod != null)
+					cs.cpuperiod = cinfo.hostConfig.cpuPeriod;
 			}
 			cs.status = container.status;
 			cs.kube_state = container.state;

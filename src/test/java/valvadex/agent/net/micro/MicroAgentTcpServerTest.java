@@ -106,6 +106,7 @@ public class MicroAgentTcpServerTest {
 		boolean v2 = new File("/sys/fs/cgroup/cgroup.controllers").exists();
 		assertEquals(v2 ? 104857600L - 1048576L : 52428800L, r.getLong("memory"));
 		assertEquals(500L, r.getLong("cpu_quota"));
+		assertEquals(100000L, r.getLong("cpu_period"));
 		assertNotNull(MicroAgentTable.getInstance().getByContainer(ID));
 
 		// the node then registers its micro agents with the master agent
