@@ -9,7 +9,7 @@ public abstract class SingletonLoop extends Thread implements IShutdown  {
 		brun=false;
 	}
 
-	private boolean brun= true;
+	private volatile boolean brun= true;
 	private long interval= 1000L;
 	
 	public SingletonLoop setInterval(long interval){

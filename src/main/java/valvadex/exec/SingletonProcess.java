@@ -79,7 +79,7 @@ public abstract class SingletonProcess <V> extends Thread implements IShutdown {
 		brun=false;
 	}
 	
-	protected boolean brun= true;
+	protected volatile boolean brun= true;
 	
 	private long lastlog=0;
 	public final void run() {

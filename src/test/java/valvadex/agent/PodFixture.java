@@ -21,12 +21,12 @@ import valvadex.stubs.KubeApiStub;
  * and KUBERNETES_SERVICE_PORT set.
  */
 public class PodFixture {
-	static final String NODE = """
+	public static final String NODE = """
 			{"apiVersion":"v1","kind":"Node","metadata":{"name":"test-node","uid":"node-uid-1"},
 			 "status":{"capacity":{"cpu":"4","memory":"8Gi"},"allocatable":{"cpu":"4","memory":"7Gi"},
 			  "nodeInfo":{"architecture":"amd64","bootID":"b","containerRuntimeVersion":"containerd://1.7.2","kernelVersion":"6.1",
 			   "kubeProxyVersion":"v1.28.0","kubeletVersion":"v1.28.0","machineID":"m","operatingSystem":"linux","osImage":"t","systemUUID":"s"}}}""";
-	static final String POD = """
+	public static final String POD = """
 			{"apiVersion":"v1","kind":"Pod","metadata":{"name":"%2$s","namespace":"%1$s","uid":"uid-%2$s"},
 			 "spec":{"nodeName":"test-node","containers":[{"name":"%3$s","image":"img/%3$s:1","resources":{"limits":{"cpu":"500m"}}}]},
 			 "status":{"phase":"Running","containerStatuses":[{"name":"%3$s","containerID":"containerd://%4$s","image":"img/%3$s:1",

@@ -19,6 +19,7 @@ import valvadex.lang.H2;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.value.ListValue;
 import valvadex.lang.value.MapValue;
+import valvadex.util.FileUtil;
 import valvadex.util.SystemUtil;
 
 public class AgentHeapDump {
@@ -108,15 +109,17 @@ public class AgentHeapDump {
 
 		File root = new File(System.getProperty("valvadex.home", "."), "dump");
 		File downloadFile = new File(root, name);
+		RandomAccessFile raf = null;
 		try {
 			if (isInDir(root, downloadFile) == false) {
 				throw new FileNotFoundException(name);
 			}
-			RandomAccessFile raf = new RandomAccessFile(downloadFile, "r");
+			raf = new RandomAccessFile(downloadFile, "r");
 
 			byte[] buffer = new byte[buff];
 			long offset = downloadFile.length();
-			int read = 0, unitsize = 0;
+			long read = 0;
+			int unitsize = 0;
 			while (read < offset) {
 
 				unitsize = (int) ((offset - read >= buff) ? buff : offset - read);
@@ -128,6 +131,8 @@ public class AgentHeapDump {
 			handler.process(false, null);
 		} catch (Throwable e) {
 			Logger.println(AgentHeapDump.class, e);
+		} finally {
+			FileUtil.close(raf);
 		}
 
 	}

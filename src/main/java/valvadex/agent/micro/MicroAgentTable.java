@@ -83,7 +83,7 @@ public class MicroAgentTable extends Thread {
 		while (keys.hasMoreElements()) {
 			int oid = keys.nextElement().intValue();
 			MapValue v = microAgents.get(oid);
-			if (v.containsKey(key) && value != null && value.equals(v.getText(key))) {
+			if (v != null && v.containsKey(key) && value != null && value.equals(v.getText(key))) {
 				return v;
 			}
 		}

@@ -2,6 +2,7 @@ package valvadex.agent.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import valvadex.lang.value.ListValue;
 import valvadex.lang.value.MapValue;
 import valvadex.lang.value.Value;
 import valvadex.util.LinkedList;
@@ -20,12 +21,13 @@ public class ContainerNetwork {
     public int ipPrefixLen;
 
     /**
-     * Throws NullPointerException when aliases is null, because the list is converted without a
-     * check.
+     * A null aliases list is written as an empty list.
      */
     public Value toMapValue() {
         MapValue mv = new MapValue();
-        mv.newList("aliases").add(aliases.toArray(new String[0]));
+        ListValue aliasesLv = mv.newList("aliases");
+        if (aliases != null)
+            aliasesLv.add(aliases.toArray(new String[0]));
         mv.put("endpointId", endpointId);
         mv.put("gateway", gateway);
         mv.put("globalIPv6Address", globalIPv6Address);

@@ -432,11 +432,11 @@ public class ContainerSummary {
 
 
     /**
-     * Only hours within the day and minutes within the hour are shown: 26h 5m gives "2 hours 5
-     * minutes ", and under a minute gives "".
+     * Whole hours and minutes within the hour are shown: 26h 5m gives "26 hours 5 minutes ", and
+     * under a minute gives "".
      */
     private static String formatDuration(Duration duration) {
-        long hours = duration.toHours() % 24;
+        long hours = duration.toHours();
         long minutes = duration.toMinutes() % 60;
 
         StringBuilder result = new StringBuilder();

@@ -53,7 +53,7 @@ public class TcpSession extends Thread {
 		return socket != null;
 	}
 
-	protected Socket socket = null;
+	protected volatile Socket socket = null;
 	DataInputX din = null;
 	DataOutputX dout = null;
 	public boolean newly_opened = false;

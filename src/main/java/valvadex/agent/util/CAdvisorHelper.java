@@ -201,10 +201,9 @@ public class CAdvisorHelper extends Thread {
 				ioReactorShutdown = true;
 			}
 		});
-		t.start();
-		// Set after start(), so a reactor that fails instantly can have its true flag overwritten
-		// by this false.
+		// Cleared before start(), so a reactor that fails instantly still leaves its true flag.
 		ioReactorShutdown = false;
+		t.start();
 	}
 
 	private int installExecutable() throws IOException, InterruptedException {
@@ -214,9 +213,13 @@ public class CAdvisorHelper extends Thread {
 		isInstalled = false;
 		Path cadvisorExe = Paths.get(Configure.getInstance().cadvisorPrefix, EXECUTABLE_NAME);
 		// Loops until a helper process has been started and its port accepts a TCP connection. It
-		// relaunches on each failed probe and never gives up, so a binary that cannot start keeps
-		// the caller looping.
+		// relaunches once the last helper has exited and never gives up, so a binary that cannot
+		// start keeps the caller looping.
 		while (installedProcess == null || !tryConnect()) {
+			if (installedProcess != null && installedProcess.isAlive()) {
+				Thread.sleep(SLEEP_INTERVAL_MILLIS);
+				continue;
+			}
 			installedProcess = ProcessUtil
 					.execute(new String[] { cadvisorExe.toString(), "-port", Integer.toString(DEFAULT_PORT) });
 
@@ -639,14 +642,14 @@ public class CAdvisorHelper extends Thread {
 
 			// An "m" suffix means the value is already in millicores; a bare number is in cores
 			// and is scaled by 1000. Example: "500m" gives 500 and "2" gives 2000. A null cpuLimit
-			// throws a NullPointerException here, and that escapes the loop.
-			if (container.cpuLimit.indexOf("m") >= 0) {
+			// fails the parse below like any unparseable one.
+			if (container.cpuLimit != null && container.cpuLimit.indexOf("m") >= 0) {
 
 				cs.cpuLimit = Long.parseLong(StringUtil.split(container.cpuLimit, "m")[0]);
 
 			} else {
 				try {
-					// An unparseable core count leaves cpuLimit at its previous value.
+					// A null or unparseable core count leaves cpuLimit at its previous value.
 					cs.cpuLimit = Long.parseLong(container.cpuLimit) * 1000L;
 				} catch (NumberFormatException e) {
 
@@ -875,13 +878,14 @@ public class CAdvisorHelper extends Thread {
 		onContainerFound(containers.length);
 
 		HttpHost target = new HttpHost(LOCALHOST, DEFAULT_PORT);
-		// The latch is sized to the full array, but entries with an empty id skip without counting
-		// down. The await below is also bounded to 5 seconds, so any callbacks still pending when
+		// The latch is sized to the full array; entries with an empty id count down as they are
+		// skipped. The await below is bounded to 5 seconds, so any callbacks still pending when
 		// it returns may run after this method has returned.
 		final CountDownLatch latch = new CountDownLatch(containers.length);
 
 		for (ContainerSummary container : containers) {
 			if (StringUtil.isEmpty(container.id)) {
+				latch.countDown();
 				continue;
 			}
 			if (Configure.getInstance().isCommandIgnorable(container.command)
@@ -1310,8 +1314,7 @@ public class CAdvisorHelper extends Thread {
 
 	/**
 	 * Binary suffixes are tested before decimal ones, so "Gi" is never read as "G". Fractions are
-	 * allowed. Example: "1.5Gi" gives 1610612736. A bare value must be an integer or this throws;
-	 * a lowercase "k" is not recognized.
+	 * allowed. Example: "1.5Gi" gives 1610612736. A bare value must be an integer or this throws.
 	 */
 	public static long parseEphemeralStorage(String suffixedString) {
 		if (suffixedString == null) {
@@ -1331,8 +1334,8 @@ public class CAdvisorHelper extends Thread {
 			return (long) (Double.parseDouble(suffixedString.replace("G", "")) * 1000 * 1000 * 1000);
 		} else if (suffixedString.endsWith("M")) {
 			return (long) (Double.parseDouble(suffixedString.replace("M", "")) * 1000 * 1000);
-		} else if (suffixedString.endsWith("K")) {
-			return (long) (Double.parseDouble(suffixedString.replace("K", "")) * 1000);
+		} else if (suffixedString.endsWith("k")) {
+			return (long) (Double.parseDouble(suffixedString.replace("k", "")) * 1000);
 		} else {
 			return Long.parseLong(suffixedString);
 		}
@@ -1681,10 +1684,9 @@ public class CAdvisorHelper extends Thread {
 	}
 
 	/**
-	 * Replaced wholesale by reference. getAllContainerFromCache is synchronized, but this setter
-	 * is not.
+	 * Replaced wholesale by reference, under the same lock as getAllContainerFromCache.
 	 */
-	public void setContainerSpecCache(ContainerSummary[] allCOntainerSpec) {
+	public synchronized void setContainerSpecCache(ContainerSummary[] allCOntainerSpec) {
 		containerSummaryCache = allCOntainerSpec;
 	}
 

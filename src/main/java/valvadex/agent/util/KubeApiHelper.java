@@ -48,7 +48,7 @@ public class KubeApiHelper {
 	private static KubeApiHelper instance;
 	private ApiClient globalClient;
 	private boolean isCacheFillerStarted = false;
-	private StringKeyLinkedMap<V1Pod> allPodsCache;
+	private volatile StringKeyLinkedMap<V1Pod> allPodsCache;
 	public static V1Node workerNode;
 
 	/**
@@ -185,6 +185,7 @@ public class KubeApiHelper {
 								}
 								lastExecutionTime = now;
 								populateAllPods();
+								populateNode();
 							}
 							// Polling every 200 ms bounds how late a refill can start. For
 							// example, an interval of 5000 gives a refill roughly every 5.0 to 5.2
@@ -228,9 +229,9 @@ public class KubeApiHelper {
 				});
 			}
 		}
-		if (kubeApiHelper.allPodsCache != null) {
-			int size = kubeApiHelper.allPodsCache.size();
-			return kubeApiHelper.allPodsCache.valueArray(new V1Pod[size]);
+		StringKeyLinkedMap<V1Pod> cache = kubeApiHelper.allPodsCache;
+		if (cache != null) {
+			return cache.valueArray(new V1Pod[cache.size()]);
 		} else {
 			return null;
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -50,5 +51,23 @@ public class AgentHeapDumpTest {
 		assertEquals(1, chunks[1]);
 		assertArrayEquals(Files.readAllBytes(dump.toPath()), got.toByteArray());
 		dump.delete();
+	}
+
+	@Test
+	public void dumpPastTwoGigabytesIsSentToItsEnd() throws Exception {
+		final File dump = new File(AgentHarness.home(), "dump/big.hprof");
+		dump.getParentFile().mkdirs();
+		try (RandomAccessFile f = new RandomAccessFile(dump, "rw")) {
+			f.setLength(0x80000000L + 10);
+		}
+		final long[] sent = { 0 };
+		AgentHeapDump.downloadHeapDump(dump.getName(), new H2<Boolean, byte[]>() {
+			public void process(Boolean more, byte[] b) {
+				if (more && (sent[0] += b.length) > dump.length())
+					throw new IllegalStateException("sent past the end");
+			}
+		});
+		dump.delete();
+		assertEquals(0x80000000L + 10, sent[0]);
 	}
 }

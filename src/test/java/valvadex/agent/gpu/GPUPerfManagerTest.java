@@ -26,7 +26,8 @@ public class GPUPerfManagerTest {
 		String labels = "{gpu=\"0\",UUID=\"GPU-7f1\",device=\"nvidia0\",modelName=\"Tesla T4\",Hostname=\"test-node\","
 				+ "container=\"trainer\",namespace=\"shop\",pod=\"train-1\"}";
 		Files.writeString(metrics.toPath(), "# HELP DCGM_FI_DEV_GPU_UTIL GPU utilization (in %).\n"
-				+ "DCGM_FI_DEV_GPU_UTIL" + labels + " 42\n" + "DCGM_FI_DEV_FB_USED" + labels + " 1024\n");
+				+ "DCGM_FI_DEV_GPU_UTIL" + labels + " 42\n" + "DCGM_FI_DEV_FB_USED" + labels + " 1024\n"
+				+ "DCGM_FI_PROF_PIPE_FP64_ACTIVE" + labels + " 0.25\n");
 		new DcgmExporterStub(metrics, 9400).start();
 
 		TagCountPack p = (TagCountPack) AgentHarness.await(AgentHarness.boot(7, "NODE_NAME=test-node", "gpuEnabled=true"),
@@ -37,6 +38,7 @@ public class GPUPerfManagerTest {
 		assertEquals("Tesla T4", p.fields.getText("modelName"));
 		assertEquals(42f, p.fields.getFloat("DCGM_FI_DEV_GPU_UTIL"), 0f);
 		assertEquals(1024f, p.fields.getFloat("DCGM_FI_DEV_FB_USED"), 0f);
+		assertEquals(0.25f, p.fields.getFloat("DCGM_FI_PROF_PIPE_FP64_ACTIVE"), 0f);
 		assertEquals(7, p.pcode);
 	}
 }

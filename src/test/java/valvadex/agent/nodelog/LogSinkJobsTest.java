@@ -98,6 +98,12 @@ public class LogSinkJobsTest {
 				sent.add(((LogSinkPack) p).content);
 		}
 		assertEquals(List.of("ERROR disk full", "FATAL down"), sent);
+
+		// a line still being written is sent whole once its newline comes
+		Files.writeString(watched.toPath(), "ERROR half", StandardOpenOption.APPEND);
+		Thread.sleep(2500);
+		append(watched, "way");
+		assertEquals("ERROR halfway", ((LogSinkPack) PodFixture.find(got, p -> isLog(p, "watchlog_app", "ERROR half"), 30000)).content);
 	}
 
 	@Test

@@ -15,4 +15,10 @@ public class CAdvisorHelperTest {
 		assertEquals(1L, h.parseMemory("1500m"));
 		assertEquals(0L, h.parseMemory("lots"));
 	}
+
+	@Test
+	public void ephemeralStorageReadsTheKiloSuffixAsKubernetesWritesIt() {
+		assertEquals(10000L, CAdvisorHelper.parseEphemeralStorage("10k"));
+		assertEquals(10240L, CAdvisorHelper.parseEphemeralStorage("10Ki"));
+	}
 }

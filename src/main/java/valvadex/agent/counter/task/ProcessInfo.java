@@ -112,9 +112,7 @@ public class ProcessInfo implements ICounterTask {
 
 			DataPackSender.send(t.oid, t.getPackType(), DataOutputX.toBytes(t));
 			if (Configure.getInstance().nodeperf_childproject_enabled) {
-				// This runs once per process, so the node pack is passed on as many times as there
-				// are cached processes.
-				ProjectNamespaceHelper.getInstance().send(p);
+				ProjectNamespaceHelper.getInstance().send(t);
 			}
 		}
 	}

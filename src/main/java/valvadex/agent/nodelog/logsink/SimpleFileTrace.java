@@ -163,6 +163,7 @@ public class SimpleFileTrace {
 
             }
             FileInputStream fis = null;
+            long offset = this.filepos;
             try {
                 fis = new FileInputStream(logpath);
                 // Resumes from the saved offset; bytes before it were handled on an earlier call.
@@ -170,8 +171,13 @@ public class SimpleFileTrace {
                 InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
                 BufferedReader reader = new BufferedReader(isr);
                 String originLine;
-                long offset = this.filepos;
                 while ((originLine = reader.readLine()) != null) {
+                    // Offsets count bytes and the newline. A last line with no newline after it
+                    // is still being written, so it is left for the next call.
+                    int bytes = originLine.getBytes(StandardCharsets.UTF_8).length;
+                    if (offset + bytes >= fis.getChannel().position()) {
+                        break;
+                    }
                     LineLog lineLog = new LineLog();
                     lineLog.content = originLine;
                     lineLog.line = offset;
@@ -182,11 +188,15 @@ public class SimpleFileTrace {
                             lineLog = parseContainerdPatternedLog(lineLog);
                         }
                         handler.process(lineLog);
-                        offset = offset + originLine.length();
                     } catch (Exception e) {
                         // Ignore
                         ExceptionUtil.ignore(e);
                     }
+                    offset = offset + bytes + 1;
+                }
+                if (originLine == null) {
+                    // Every byte read so far ended a line.
+                    offset = fis.getChannel().position();
                 }
             } catch (FileNotFoundException e) {
                 ExceptionUtil.ignore(e);
@@ -200,9 +210,9 @@ public class SimpleFileTrace {
                         ExceptionUtil.ignore(e);
                     }
                 }
-                // Runs even on error. The next call starts at the file length seen here, so lines
+                // Runs even on error. The next call starts after the last line read here, so lines
                 // that failed are not retried.
-                this.filepos = getFilePos();
+                this.filepos = offset;
             }
         } else if (Configure.getInstance().debug) {
             Logger.println("getMoreTest-noSend",

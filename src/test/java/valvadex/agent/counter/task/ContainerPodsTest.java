@@ -2,6 +2,7 @@ package valvadex.agent.counter.task;
 
 import static org.junit.Assert.assertEquals;
 
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +35,10 @@ public class ContainerPodsTest {
 		// the identifier is pod_namespace_name-id
 		AgentHarness.home("log_filter_enabled=true", "log_filter_allow_list=*_shop_*", "log_filter_deny_list=*-debug-*");
 		Configure.getInstance().reload();
-		CAdvisorHelper.getInstance().setContainerSpecCache(new ContainerSummary[] { container("c1", "web", "web-1", "shop"),
+		// a container with no CPU limit is listed like the others
+		ContainerSummary noLimit = container("c1", "web", "web-1", "shop");
+		noLimit.cpuLimit = null;
+		CAdvisorHelper.getInstance().setContainerSpecCache(new ContainerSummary[] { noLimit,
 				container("c2", "web-debug", "web-1", "shop"), container("c3", "api", "api-1", "other") });
 		new ContainerPods().process(new KubeNodePack());
 
@@ -44,5 +48,10 @@ public class ContainerPodsTest {
 		}
 		assertEquals(Arrays.asList("c1"), ids);
 		assertEquals(3, ContainerPods.getContainerList().size());
+	}
+
+	@Test
+	public void uptimeKeepsWholeDays() {
+		assertEquals("26 hours 5 minutes ", ContainerSummary.since(OffsetDateTime.now().minusHours(26).minusMinutes(5).minusSeconds(30)));
 	}
 }

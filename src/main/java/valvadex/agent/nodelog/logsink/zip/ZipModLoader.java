@@ -37,6 +37,7 @@ public class ZipModLoader {
 		if (thispath.equals(libpath))
 			return;
 
+		URLClassLoader loader = null;
 		try {
 			File file = new File(thispath);
 			if (!file.exists()) {
@@ -52,14 +53,15 @@ public class ZipModLoader {
 			URL[] urls = { file.toURI().toURL() };
 			// The parent is this class's loader, so the plugin's ZipMod is the same interface type
 			// the cast expects.
-			URLClassLoader loader = new URLClassLoader(urls, ZipModLoader.class.getClassLoader());
+			loader = new URLClassLoader(urls, ZipModLoader.class.getClassLoader());
 
 			ZipMod z = (ZipMod) Class.forName(main, true, loader).newInstance();
 			zipImpl = z;
 			libpath = thispath;
 			Logger.println("LogSink", "ZipModule load success: " + thispath + " " + main);
 		} catch (Throwable t) {
-			// On any failure the previously loaded codec stays in use.
+			// On any failure the previously loaded codec stays in use, and the new jar is closed.
+			FileUtil.close(loader);
 			Logger.println("LogSink", "ZipModule load fail: " + t);
 		}
 
