@@ -143,9 +143,9 @@ public class NvidiaHelper {
 			return null;
 		}
 
-		// Requires a name of letters, digits and underscores, braces starting with a numeric gpu label,
-		// one space and a number. Example: DCGM_FI_DEV_GPU_TEMP{gpu="0",UUID="x"} 42 passes; "#
-		// HELP" lines do not.
+		// Requires a name of letters, digits and underscores, braces starting with a numeric gpu
+		// label, one space and a number. Example: DCGM_FI_PROF_PIPE_FP64_ACTIVE{gpu="0",UUID="x"} 0.5
+		// passes; "# HELP" lines do not.
 		if (line.matches("^([_a-zA-Z0-9]+)\\{gpu=\"[0-9]+\",.+\\} [-+]?[0-9]*\\.?[0-9]+$") == false) {
 			return null;
 		}

@@ -308,7 +308,8 @@ public class KubeApiHelper {
 		Map<String, Quantity> nodeCapacity = nodeStatus.getCapacity();
 		if (nodeCapacity == null || nodeCapacity.containsKey("cpu") == false
 				|| nodeCapacity.containsKey("memory") == false) {
-			// Clearing workerNode makes the leader path fetch the node again on its next call.
+			// Clearing workerNode makes the node be fetched again: by the leader path on its next
+			// call, by the filler on its next refill.
 			workerNode = null;
 			return null;
 		}
