@@ -35,15 +35,15 @@ import valvadex.util.ThreadUtil;
 
 public class ControlHandler extends Thread {
 
-	static StringKeyLinkedMap<IKubeAction> KUBENETES_ACTIONS = new StringKeyLinkedMap<>();
+	static StringKeyLinkedMap<IKubeAction> KUBERNETES_ACTIONS = new StringKeyLinkedMap<>();
 	static {
-		KUBENETES_ACTIONS.put("container-list", new ContainerList());
-		KUBENETES_ACTIONS.put("container-simple-list", new valvadex.agent.control.kube.ContainerSimpleList());
-		KUBENETES_ACTIONS.put("getLastLog", new GetLastLog());
-		KUBENETES_ACTIONS.put("events", new GetEvent());
-		KUBENETES_ACTIONS.put("volumes", new GetVolumeList());
-		KUBENETES_ACTIONS.put("netstatex", new GetNetstat());
-		KUBENETES_ACTIONS.put("printOSInfo", new PrintOSInfo());
+		KUBERNETES_ACTIONS.put("container-list", new ContainerList());
+		KUBERNETES_ACTIONS.put("container-simple-list", new valvadex.agent.control.kube.ContainerSimpleList());
+		KUBERNETES_ACTIONS.put("getLastLog", new GetLastLog());
+		KUBERNETES_ACTIONS.put("events", new GetEvent());
+		KUBERNETES_ACTIONS.put("volumes", new GetVolumeList());
+		KUBERNETES_ACTIONS.put("netstatex", new GetNetstat());
+		KUBERNETES_ACTIONS.put("printOSInfo", new PrintOSInfo());
 	}
 
 	private static ControlHandler instance;
@@ -248,7 +248,7 @@ public class ControlHandler extends Thread {
 		}
 
 		case 21: {
-			DataTextAgent.getIndatance().reset();
+			DataTextAgent.getInstance().reset();
 			break;
 		}
 		case 22: {
@@ -275,7 +275,7 @@ public class ControlHandler extends Thread {
 		case 39: {
 
 			String cmd = p.getText("cmd");
-			IKubeAction kact = KUBENETES_ACTIONS.get(cmd);
+			IKubeAction kact = KUBERNETES_ACTIONS.get(cmd);
 			if (kact != null) {
 				p = kact.process(p);
 			}

@@ -27,7 +27,7 @@ public class DataTextAgent extends Thread {
 	 * Lazily creates and starts the thread once; synchronized so concurrent first callers share
 	 * one instance.
 	 */
-	public synchronized static DataTextAgent getIndatance() {
+	public synchronized static DataTextAgent getInstance() {
 		if (instance == null) {
 			instance = new DataTextAgent();
 			instance.setDaemon(true);
@@ -205,20 +205,20 @@ public class DataTextAgent extends Thread {
         public void add(int hash, String text) {
             if (sent.contains(hash)== false) {
                 sent.put(hash);
-                getIndatance().add(type, hash, text);
+                getInstance().add(type, hash, text);
             }
         }
         public void add(int hash, StackTraceElement text) {
             if (sent.contains(hash)== false) {
                 sent.put(hash);
-                getIndatance().add(type, hash, text.toString());
+                getInstance().add(type, hash, text.toString());
             }
         }
         
         public void add(int hash, int cipher, byte[] p1, byte[] p2) {
             if (sent.contains(hash)== false) {
                 sent.put(hash);
-                getIndatance().add(type, hash, cipher, p1, p2);
+                getInstance().add(type, hash, cipher, p1, p2);
             }
         }
     }
@@ -228,7 +228,7 @@ public class DataTextAgent extends Thread {
      */
     public static int send(byte type, String text) {
         int hash = HashUtil.hash(text);
-        getIndatance().add(type, hash, text);
+        getInstance().add(type, hash, text);
         return hash;
     }
 

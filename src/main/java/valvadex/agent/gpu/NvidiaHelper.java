@@ -24,13 +24,13 @@ import valvadex.util.StringUtil;
  * SimpleGpuPerf per GPU and container.
  */
 public class NvidiaHelper {
-	private final static int CONNECTION_REQUEST_TIMEOUT = 10000;
+	private final static int CONNECT_TIMEOUT = 10000;
 	private final static int SOCKET_TIMEOUT = 120000;
 	HttpClient client;
 
 	private void initHttpClient() {
 		// The 10 s value is used as connect timeout; reads may wait up to 120 s.
-		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(CONNECTION_REQUEST_TIMEOUT)
+		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT)
 				.setSocketTimeout(SOCKET_TIMEOUT).build();
 		client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
 
@@ -73,7 +73,7 @@ public class NvidiaHelper {
 				String[] lines = StringUtil.split(response, "\n");
 				for (String line : lines) {
 
-					DCGMMetric m = parseDCGMParse(line);
+					DCGMMetric m = parseDCGMMetric(line);
 
 					if (m == null)
 						continue;
@@ -138,7 +138,7 @@ public class NvidiaHelper {
 	/**
 	 * Returns null for empty, comment or non-matching lines.
 	 */
-	private DCGMMetric parseDCGMParse(String line) {
+	private DCGMMetric parseDCGMMetric(String line) {
 		if (line == null || line.length() < 1) {
 			return null;
 		}

@@ -26,20 +26,20 @@ public class MicroAgentTable extends Thread {
 	}
 
 	public CacheTable<Integer, MapValue> microAgents = new CacheTable<Integer, MapValue>();
-	public CacheTable<String, MapValue> contanierAgents = new CacheTable<String, MapValue>();
+	public CacheTable<String, MapValue> containerAgents = new CacheTable<String, MapValue>();
 
 	public void run() {
 		// Entries are kept 60 seconds, up to 4000 rows, so an agent must keep reporting to stay
 		// listed.
 		microAgents.setDefaultKeepTime(60000);
 		microAgents.setMaxRow(4000);
-		contanierAgents.setDefaultKeepTime(60000);
-		contanierAgents.setMaxRow(4000);
+		containerAgents.setDefaultKeepTime(60000);
+		containerAgents.setMaxRow(4000);
 
 		while (true) {
 			ThreadUtil.sleep(5000);
 			try {
-				contanierAgents.clearExpiredItems();
+				containerAgents.clearExpiredItems();
 				microAgents.clearExpiredItems();
 			} catch (Throwable e) {
 			}
@@ -52,7 +52,7 @@ public class MicroAgentTable extends Thread {
 	public void put(int key, MapValue val) {
 		String container_id = val.getText("container_id");
 		if (container_id != null) {
-			contanierAgents.put(container_id, val);
+			containerAgents.put(container_id, val);
 		}
 		microAgents.put(key, val);
 	}
@@ -62,7 +62,7 @@ public class MicroAgentTable extends Thread {
 	}
 
 	public MapValue getByContainer(String container_id) {
-		return contanierAgents.get(container_id);
+		return containerAgents.get(container_id);
 	}
 
 	public IntSet getOidSet() {

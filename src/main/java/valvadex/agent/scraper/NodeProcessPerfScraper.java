@@ -28,10 +28,10 @@ public class NodeProcessPerfScraper extends Thread {
 	}
 
 	// Replaced whole on each pass, so a reader iterates one complete list.
-	private volatile StringKeyLinkedMap<NodeProcessPerf> nodeProcessPerfsCaChe = new StringKeyLinkedMap<NodeProcessPerf>();
+	private volatile StringKeyLinkedMap<NodeProcessPerf> nodeProcessPerfsCache = new StringKeyLinkedMap<NodeProcessPerf>();
 
-	public StringKeyLinkedMap<NodeProcessPerf> getNodeProcessPerfsCaChe() {
-		return nodeProcessPerfsCaChe;
+	public StringKeyLinkedMap<NodeProcessPerf> getNodeProcessPerfsCache() {
+		return nodeProcessPerfsCache;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class NodeProcessPerfScraper extends Thread {
 							for (NodeProcessPerf perf : perfs) {
 								m.put(perf.pid, perf);
 							}
-							nodeProcessPerfsCaChe = m;
+							nodeProcessPerfsCache = m;
 						}
 					});
 				} catch (Exception e) {

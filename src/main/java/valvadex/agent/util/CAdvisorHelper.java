@@ -100,7 +100,7 @@ public class CAdvisorHelper extends Thread {
 	public static final char OOMKILLED = 'o';
 	public static final char DEAD = 'd';
 	public static final char WAITING = 'w';
-	private static final int CONNECTION_REQUEST_TIMEOUT = 10000;
+	private static final int CONNECT_TIMEOUT = 10000;
 	private static final int SOCKET_TIMEOUT = 120000;
 	private static final String EXECUTABLE_NAME = "cadvisor_helper";
 	private static final String LOCALHOST = "localhost";
@@ -155,7 +155,7 @@ public class CAdvisorHelper extends Thread {
 	}
 
 	private void initHttpClient() {
-		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(CONNECTION_REQUEST_TIMEOUT)
+		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT)
 				.setSocketTimeout(SOCKET_TIMEOUT).build();
 		client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
 	}
@@ -1686,8 +1686,8 @@ public class CAdvisorHelper extends Thread {
 	/**
 	 * Replaced wholesale by reference, under the same lock as getAllContainerFromCache.
 	 */
-	public synchronized void setContainerSpecCache(ContainerSummary[] allCOntainerSpec) {
-		containerSummaryCache = allCOntainerSpec;
+	public synchronized void setContainerSpecCache(ContainerSummary[] containerSummaries) {
+		containerSummaryCache = containerSummaries;
 	}
 
 	class ContainerTypeCheck {

@@ -293,7 +293,7 @@ public class KubeApiHelper {
 	 * Builds one summary for each container of each cached pod, joined by container name. It
 	 * returns null until both the pod cache and the worker node are present.
 	 */
-	public ContainerSummary[] getAllCOntainerSpec() {
+	public ContainerSummary[] getAllContainerSpec() {
 		if (allPodsCache == null || allPodsCache.size() < 1) {
 			return null;
 		}

@@ -34,8 +34,8 @@ public class KubeApiHelperTest {
 		// the first lookup found no node; the node is registered after it
 		Thread.sleep(1000);
 		PodFixture.write(kube, "nodes/node.json", PodFixture.NODE);
-		for (int i = 0; i < 100 && api.getAllCOntainerSpec() == null; i++)
+		for (int i = 0; i < 100 && api.getAllContainerSpec() == null; i++)
 			Thread.sleep(100);
-		assertNotNull(api.getAllCOntainerSpec());
+		assertNotNull(api.getAllContainerSpec());
 	}
 }

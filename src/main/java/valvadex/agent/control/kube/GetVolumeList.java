@@ -75,7 +75,7 @@ public class GetVolumeList implements IKubeAction {
                 final MapValue containerList = new MapValue();
                 // Only containers whose cache entry is missing or expired are fetched again, all
                 // in one batch.
-                List<ContainerSummary> nonList = new ArrayList<ContainerSummary>();
+                List<ContainerSummary> uncachedList = new ArrayList<ContainerSummary>();
                 ContainerSummary[] containers = CAdvisorHelper.getInstance().listContainers();
                 for (ContainerSummary containerSummary : containers) {
 
@@ -84,12 +84,12 @@ public class GetVolumeList implements IKubeAction {
                     if (v != null) {
                         containerList.put(containerSummary.id, v);
                     } else {
-                        nonList.add(containerSummary);
+                        uncachedList.add(containerSummary);
                     }
                 }
-                if (nonList.size() > 0) {
+                if (uncachedList.size() > 0) {
                     CAdvisorHelper.getInstance().populateVolumeList(
-                            nonList.toArray(new ContainerSummary[0]),
+                            uncachedList.toArray(new ContainerSummary[0]),
                             new H2<String, ContainerVolume[]>() {
                                 public void process(String containerid, ContainerVolume[] volumes) throws Exception {
                                     // Containers that report null volumes get no map entry, so

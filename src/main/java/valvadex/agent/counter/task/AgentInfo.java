@@ -33,7 +33,7 @@ public class AgentInfo implements ICounterTask {
 		// Once the last connection is more than 5 seconds old, the text cache is reset so name
 		// texts get sent again.
 		if (TcpSession.last_connected_time > 0 && now>TcpSession.last_connected_time + 5000) {
-			DataTextAgent.getIndatance().reset();
+			DataTextAgent.getInstance().reset();
 		}
 	}
 
@@ -49,16 +49,16 @@ public class AgentInfo implements ICounterTask {
 		last_name_sent = now;
 		Configure conf = Configure.getInstance(); 
 		if(conf.ONODE!=0){
-			DataTextAgent.getIndatance().add((byte)63,conf.ONODE, conf.ONODE_NAME);
+			DataTextAgent.getInstance().add((byte)63,conf.ONODE, conf.ONODE_NAME);
 			ProjectNamespaceHelper.getInstance().addText((byte)63,conf.ONODE, conf.ONODE_NAME);
 		}
 		SecurityMaster sm = SecurityMaster.getInstance();
 		if(sm.ONAME!=null){
-			DataTextAgent.getIndatance().add((byte)13,sm.OID, sm.ONAME);
+			DataTextAgent.getInstance().add((byte)13,sm.OID, sm.ONAME);
 			ProjectNamespaceHelper.getInstance().addText((byte)13,sm.OID, sm.ONAME);
 		}
 		if(KubeUtil.container_hash!=0){
-			DataTextAgent.getIndatance().add((byte)60,KubeUtil.container_hash, KubeUtil.container_id);
+			DataTextAgent.getInstance().add((byte)60,KubeUtil.container_hash, KubeUtil.container_id);
 			ProjectNamespaceHelper.getInstance().addText((byte)60,KubeUtil.container_hash, KubeUtil.container_id);
 		}
 	}

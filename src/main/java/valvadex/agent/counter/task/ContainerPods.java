@@ -178,8 +178,8 @@ public class ContainerPods implements ICounterTask{
 	}
 	
 	private boolean matchesPattern(List<Pattern> logFilterPatternList, String logIdentifier) {
-		for (Pattern logFilterCompliedToPattern : logFilterPatternList) {
-			Matcher matcher = logFilterCompliedToPattern.matcher(logIdentifier);
+		for (Pattern logFilterPattern : logFilterPatternList) {
+			Matcher matcher = logFilterPattern.matcher(logIdentifier);
 			if (matcher.matches()) {
 				return true;
 			}

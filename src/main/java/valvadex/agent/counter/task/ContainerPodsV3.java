@@ -132,7 +132,7 @@ public class ContainerPodsV3 implements ICounterTask {
 	private void setContainerSpecCache(KubeApiHelper api) {
 		ContainerSummary[] all;
 		try {
-			all = api.getAllCOntainerSpec();
+			all = api.getAllContainerSpec();
 		} catch (Exception e) {
 			Logger.println("A0712", 10, e);
 			return;

@@ -107,13 +107,13 @@ public class NodeDiskInfo implements IGeneralProcesser {
 									Disk d = new Disk();
 									d.count = 1;
 										d.deviceId = HashUtil.hash(nodeDiskPerf.device);
-										DataTextAgent.getIndatance().add((byte) 21, d.deviceId, nodeDiskPerf.device);
+										DataTextAgent.getInstance().add((byte) 21, d.deviceId, nodeDiskPerf.device);
 										ProjectNamespaceHelper.getInstance().addText((byte) 21, d.deviceId, nodeDiskPerf.device);
 									d.mountPoint = HashUtil.hash(nodeDiskPerf.mountPoint);
-										DataTextAgent.getIndatance().add((byte) 22, d.mountPoint, nodeDiskPerf.mountPoint);
+										DataTextAgent.getInstance().add((byte) 22, d.mountPoint, nodeDiskPerf.mountPoint);
 										ProjectNamespaceHelper.getInstance().addText((byte) 22, d.mountPoint, nodeDiskPerf.mountPoint);
 									d.fileSystem = HashUtil.hash(nodeDiskPerf.fileSystem);
-										DataTextAgent.getIndatance().add((byte) 23, d.fileSystem, nodeDiskPerf.fileSystem);
+										DataTextAgent.getInstance().add((byte) 23, d.fileSystem, nodeDiskPerf.fileSystem);
 										ProjectNamespaceHelper.getInstance().addText((byte) 23, d.fileSystem, nodeDiskPerf.fileSystem);
 									d.freeSpace = nodeDiskPerf.available;
 									d.totalSpace = nodeDiskPerf.capacity;

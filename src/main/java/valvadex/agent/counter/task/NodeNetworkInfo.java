@@ -34,9 +34,9 @@ public class NodeNetworkInfo implements IGeneralProcesser {
 		protected IntKeyLinkedMap<StringKeyLinkedMap<NodeNetworkPerf>> create(long pcode) {
 			IntKeyLinkedMap<StringKeyLinkedMap<NodeNetworkPerf>> pcodeMap = new IntKeyLinkedMap<StringKeyLinkedMap<NodeNetworkPerf>>() {
 				protected StringKeyLinkedMap<NodeNetworkPerf> create(int oid) {
-					StringKeyLinkedMap<NodeNetworkPerf> diskMap = new StringKeyLinkedMap<NodeNetworkPerf>();
-					diskMap.setMax(10000);
-					return diskMap;
+					StringKeyLinkedMap<NodeNetworkPerf> nicMap = new StringKeyLinkedMap<NodeNetworkPerf>();
+					nicMap.setMax(10000);
+					return nicMap;
 				}
 			};
 			pcodeMap.setMax(2000);
@@ -81,7 +81,7 @@ public class NodeNetworkInfo implements IGeneralProcesser {
 
 								// The name travels only as its hash, so the hash-to-text mapping
 								// is registered here, in both the agent and the project namespace.
-								DataTextAgent.getIndatance().add((byte) 24, n.desc, nodeNetworkPerf.name);
+								DataTextAgent.getInstance().add((byte) 24, n.desc, nodeNetworkPerf.name);
 								ProjectNamespaceHelper.getInstance().addText((byte) 24, n.desc, nodeNetworkPerf.name);
 								if (nodeNetworkPerf.rxDropped != null) {
 									n.droppedIn = nodeNetworkPerf.rxDropped.longValue();

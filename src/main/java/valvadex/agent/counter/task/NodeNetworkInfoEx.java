@@ -26,9 +26,9 @@ public class NodeNetworkInfoEx implements IGeneralProcesser {
 		protected IntKeyLinkedMap<StringKeyLinkedMap<NodeNetworkPerf>> create(long pcode) {
 			IntKeyLinkedMap<StringKeyLinkedMap<NodeNetworkPerf>> pcodeMap = new IntKeyLinkedMap<StringKeyLinkedMap<NodeNetworkPerf>>() {
 				protected StringKeyLinkedMap<NodeNetworkPerf> create(int oid) {
-					StringKeyLinkedMap<NodeNetworkPerf> diskMap = new StringKeyLinkedMap<NodeNetworkPerf>();
-					diskMap.setMax(10000);
-					return diskMap;
+					StringKeyLinkedMap<NodeNetworkPerf> nicMap = new StringKeyLinkedMap<NodeNetworkPerf>();
+					nicMap.setMax(10000);
+					return nicMap;
 				}
 			};
 			pcodeMap.setMax(2000);

@@ -20,7 +20,7 @@ import valvadex.util.StringKeyLinkedMap;
  */
 public class ProcessInfo implements ICounterTask {
 
-	StringKeyLinkedMap<NodeProcessPerf> nodeProcessPerfsCaChe;
+	StringKeyLinkedMap<NodeProcessPerf> nodeProcessPerfsCache;
 
 	@Override
 	public void process(KubeNodePack p) {
@@ -38,7 +38,7 @@ public class ProcessInfo implements ICounterTask {
 		try {
 			// The cache reference is refetched on every run, so each send iterates over whatever
 			// the scraper holds at that moment.
-			nodeProcessPerfsCaChe = NodeProcessPerfScraper.getInstance().getNodeProcessPerfsCaChe();
+			nodeProcessPerfsCache = NodeProcessPerfScraper.getInstance().getNodeProcessPerfsCache();
 			sendProcessPerf(p);
 		} catch (Exception e) {
 			// Any failure ends this run's sending; packs already sent in the loop stay sent.
@@ -48,7 +48,7 @@ public class ProcessInfo implements ICounterTask {
 
 	private void sendProcessPerf(KubeNodePack p) {
 
-		Enumeration<StringKeyLinkedMap.StringKeyLinkedEntry<NodeProcessPerf>> entries = nodeProcessPerfsCaChe.entries();
+		Enumeration<StringKeyLinkedMap.StringKeyLinkedEntry<NodeProcessPerf>> entries = nodeProcessPerfsCache.entries();
 
 		while (entries.hasMoreElements()) {
 			TagCountPack t = new TagCountPack();

@@ -138,7 +138,7 @@ public class ValvadexNodeHelper {
 
 	private static int text(byte type, String s) {
 		int hash = HashUtil.hash(s);
-		DataTextAgent.getIndatance().add(type, hash, s);
+		DataTextAgent.getInstance().add(type, hash, s);
 		ProjectNamespaceHelper.getInstance().addText(type, hash, s);
 		return hash;
 	}
