@@ -80,7 +80,7 @@ public class ControlHandler extends Thread {
 
 	private void process(Pack p) {
 		switch (p.getPackType()) {
-		case 256:
+		case Pack.PARAM:
 			handle((ParamPack) p);
 			break;
 		default:
@@ -214,8 +214,7 @@ public class ControlHandler extends Thread {
 				long size = p.getLong("size");
 				int crc = p.getInt("crc");
 
-				// 60 is the blob value type
-				if (file == null || v == null || v.getValueType() != 60) {
+				if (file == null || v == null || v.getValueType() != Value.BLOB) {
 					if (crc == 0 || size <= 0 || v != null) {
 						p.put("error", "invalid data");
 					} else {

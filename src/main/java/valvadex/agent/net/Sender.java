@@ -107,7 +107,7 @@ public class Sender extends Thread {
                     String message = "Too big data - pcode=" + data.pcode + "; +oid=" + data.oid + ";PackType="
                             + data.packType + ";len=" + len +";";
 
-                    ExceptionAlert.getInstance().alert("NEW_OVERFLOW", message);
+                    ExceptionAlert.getInstance().alert(ExceptionAlert.NEW_OVERFLOW, message);
                     continue;
                 }
                 mgr.sendBytes += len;
