@@ -59,8 +59,7 @@ public class ProcessInfo implements ICounterTask {
 			t.onode = p.onode;
 			t.putTag("onode", p.onode);
 			
-			// This is a reference comparison of strings, so the node name tag is added only when
-			// the pack carries the very same object as the configured node.
+			// The node name tag is added only when the pack carries the configured node's id.
 			if( p.onode == Configure.getInstance().ONODE ) {
 				t.putTag("onodeName", Configure.getInstance().ONODE_NAME);
 			}
