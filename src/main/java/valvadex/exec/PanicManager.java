@@ -187,17 +187,15 @@ public class PanicManager extends Thread {
 	 */
 	public H2<String,Boolean> getTracker(final String name) {
 		final PanicManager panicManager = this;
-		final String trackerName = name;
-		final H2<String,Boolean> h2 = new H2<String, Boolean>() {
-			public void process(String methodName, Boolean isSuccess) throws Exception {
+		return new H2<String, Boolean>() {
+			public void process(String action, Boolean isSuccess) throws Exception {
 				if (isSuccess) {
-					panicManager.resetPanicScore(trackerName);
+					panicManager.resetPanicScore(name);
 				} else {
-					panicManager.addPanicScore(trackerName, 1);
+					panicManager.addPanicScore(name, 1);
 				}
 			}
 		};
-		return h2;
 	}
 
 	private void debug(String s) {

@@ -102,7 +102,7 @@ public class ConfLogSink {
 
 				// intern creates the config on first sight of an id, so one id's settings gather
 				// into one object.
-				WatchLogConfig c = (WatchLogConfig) watchlogLookup.intern(logid);
+				WatchLogConfig c = watchlogLookup.intern(logid);
 				if ("enabled".equals(varkind)) {
 					c.enabled = "true".equals(v);
 				} else if ("file".equals(varkind)) {
@@ -121,7 +121,7 @@ public class ConfLogSink {
 		Enumeration<StringKeyLinkedMap.StringKeyLinkedEntry<WatchLogConfig>> entries = watchlogLookup.entries();
 		while (entries.hasMoreElements()) {
 			StringKeyLinkedMap.StringKeyLinkedEntry<WatchLogConfig> en = entries.nextElement();
-			WatchLogConfig c = (WatchLogConfig) en.getValue();
+			WatchLogConfig c = en.getValue();
 			if (c.ok()) {
 				handler.process(c);
 			}

@@ -44,8 +44,7 @@ public class AgentHeapDump {
 		if (SystemUtil.IS_JAVA_1_5) {
 			return "dumpHeap only works on a Sun Java 1.6+ VM";
 		}
-		String error = dumpHeap(new File(hprofDir, fileName));
-		return error;
+		return dumpHeap(new File(hprofDir, fileName));
 	}
 
 	public static String dumpHeap(File fileName) {
@@ -105,7 +104,7 @@ public class AgentHeapDump {
 	}
 
 	public static void downloadHeapDump(String name, H2<Boolean, byte[]> handler) {
-		int buff = 0x200000;
+		int bufferSize = 0x200000;
 
 		File root = new File(System.getProperty("valvadex.home", "."), "dump");
 		File downloadFile = new File(root, name);
@@ -116,13 +115,13 @@ public class AgentHeapDump {
 			}
 			raf = new RandomAccessFile(downloadFile, "r");
 
-			byte[] buffer = new byte[buff];
-			long offset = downloadFile.length();
+			byte[] buffer = new byte[bufferSize];
+			long fileLength = downloadFile.length();
 			long read = 0;
 			int unitsize = 0;
-			while (read < offset) {
+			while (read < fileLength) {
 
-				unitsize = (int) ((offset - read >= buff) ? buff : offset - read);
+				unitsize = (int) ((fileLength - read >= bufferSize) ? bufferSize : fileLength - read);
 				raf.read(buffer, 0, unitsize);
 				handler.process(true, buffer.length == unitsize ? buffer : DataInputX.get(buffer, 0, unitsize));
 				read += unitsize;

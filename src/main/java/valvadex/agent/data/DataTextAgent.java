@@ -65,13 +65,13 @@ public class DataTextAgent extends Thread {
     public void reset() {
     	Enumeration<HashedData> e1 = hashedDataTable.values();
         while (e1.hasMoreElements()) {
-            HashedData h = (HashedData) e1.nextElement();           
+            HashedData h = e1.nextElement();           
            h.sent.clear();
         }
         
         Enumeration<Runnable> en = resets.values();
         while (en.hasMoreElements()) {
-            Runnable r = (Runnable) en.nextElement();
+            Runnable r = en.nextElement();
             r.run();
         }
     }

@@ -62,8 +62,7 @@ public class NvidiaHelper {
 		// Fresh map each call, so nothing carries over between gathers.
 		StringKeyLinkedMap<SimpleGpuPerf> gpuperfs = new StringKeyLinkedMap<SimpleGpuPerf>() {
 			protected SimpleGpuPerf create(String container) {
-				SimpleGpuPerf simpleGpuPerf = new SimpleGpuPerf();
-				return simpleGpuPerf;
+				return new SimpleGpuPerf();
 			}
 		};
 

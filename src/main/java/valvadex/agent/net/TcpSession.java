@@ -142,10 +142,10 @@ public class TcpSession extends Thread {
 		}
 	}
 
-	private void track(String action, boolean b) {
+	private void track(String action, boolean success) {
 		if (tracker != null) {
 			try {
-				tracker.process(action, b);
+				tracker.process(action, success);
 			} catch (Exception e) {
 				ExceptionUtil.printStackTrace(e);
 			}

@@ -442,8 +442,7 @@ public class CAdvisorHelper extends Thread {
 
 			}
 		};
-		JSONArray diskPerfs = new JSONArray(client.execute(get, responseHandler));
-		return diskPerfs;
+		return new JSONArray(client.execute(get, responseHandler));
 	}
 
 	public JSONArray getTrafficPerf() throws JSONException, ClientProtocolException, IOException {
@@ -468,8 +467,7 @@ public class CAdvisorHelper extends Thread {
 
 			}
 		};
-		JSONArray networkPerfs = new JSONArray(client.execute(get, responseHandler));
-		return networkPerfs;
+		return new JSONArray(client.execute(get, responseHandler));
 	}
 
 	public void listContainersEx(final H1<ContainerSpec> h1) throws JSONException, ClientProtocolException, IOException {
@@ -860,8 +858,7 @@ public class CAdvisorHelper extends Thread {
 
 			}
 		};
-		ContainerSummary[] containers = MAPPER.readValue(client.execute(get, responseHandler), ContainerSummary[].class);
-		return containers;
+		return MAPPER.readValue(client.execute(get, responseHandler), ContainerSummary[].class);
 	}
 
 	public void listContainersExCache(final H2<ContainerSpec, ContainerStat> h2)

@@ -13,8 +13,7 @@ public class LeakTracer {
 	protected void finalize() throws Throwable {
 		for (int i = 0; i < MAX_BUCKET; i++) {
 			if (this.bucket[i] != null) {
-				ErrorData m = this.bucket[i].error;
-				AsyncRunner.getInstance().add(m);
+				AsyncRunner.getInstance().add(this.bucket[i].error);
 			}
 		}
 	}

@@ -49,8 +49,7 @@ public class ProcessUtil {
 		env.putAll(System.getenv());
 		pb.directory(new File(Paths.get(".").toAbsolutePath().normalize().toString()));
 		pb.redirectErrorStream(true);
-		Process p = pb.start();
-		return p;
+		return pb.start();
 
 	}
 }

@@ -97,7 +97,7 @@ public class GetVolumeList implements IKubeAction {
                                     // asked for again next time.
                                     if (volumes != null) {
                                         for (ContainerVolume volume : volumes) {
-                                            ((ListValue) containerVolumeMap.intern(containerid)).add(addPodName(containerid, volume.toMapValue()));
+                                            containerVolumeMap.intern(containerid).add(addPodName(containerid, volume.toMapValue()));
                                         }
                                     }
                                 }

@@ -12,9 +12,9 @@ public class GeneralTask{
 	private long interval = 0;
 	private long lastAccessTime = 0;
 
-	public GeneralTask(IGeneralProcesser process, long interval) {
+	public GeneralTask(IGeneralProcesser processor, long interval) {
 		this.interval = interval;
-		this.processor = process;
+		this.processor = processor;
 		this.lastAccessTime = 0;
 	}
 
@@ -23,7 +23,6 @@ public class GeneralTask{
 	}
 
 	public AbstractPack process(long timestamp) throws IOException {
-		AbstractPack p = null;
 		if (lastAccessTime != 0) {
 			// With a null processor the first call still reaches processor.process; later calls
 			// return null.
@@ -34,7 +33,6 @@ public class GeneralTask{
 		// Stamped before processing, so an exception from the processor still delays the next run
 		// by a full interval.
 		lastAccessTime = timestamp;
-		p = processor.process(timestamp);
-		return p;
+		return processor.process(timestamp);
 	}
 }

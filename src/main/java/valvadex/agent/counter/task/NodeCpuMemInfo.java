@@ -37,11 +37,11 @@ public class NodeCpuMemInfo implements IGeneralProcesser{
 		p.os = 9;
 		p.ip=secu.IP;
 
-		RuntimeMXBean o = ManagementFactory.getRuntimeMXBean();
+		RuntimeMXBean runtimeBean = ManagementFactory.getRuntimeMXBean();
 		if(p.extra==null) {
 			p.extra=new MapValue();
 		}
-		p.extra.put("agentStartTime", o.getStartTime());
+		p.extra.put("agentStartTime", runtimeBean.getStartTime());
 
 		try {
 			// Nothing is sent or recorded unless the helper fills the pack; cpu and memory are

@@ -141,8 +141,7 @@ public class NodeDiskInfo implements IGeneralProcesser {
 									}
 								}
 							}
-							Disk[] diskArray = new Disk[disks.size()];
-							p.disks = disks.toArray(diskArray);
+							p.disks = disks.toArray(new Disk[disks.size()]);
 							DataPackSender.send(p.oid, p.getPackType(), DataOutputX.toBytes(p));
 							if(Configure.getInstance().nodeperf_childproject_enabled) {
 								ProjectNamespaceHelper.getInstance().send(p);

@@ -55,8 +55,7 @@ public class ZipModLoader {
 			// the cast expects.
 			loader = new URLClassLoader(urls, ZipModLoader.class.getClassLoader());
 
-			ZipMod z = (ZipMod) Class.forName(main, true, loader).newInstance();
-			zipImpl = z;
+			zipImpl = (ZipMod) Class.forName(main, true, loader).newInstance();
 			libpath = thispath;
 			Logger.println("LogSink", "ZipModule load success: " + thispath + " " + main);
 		} catch (Throwable t) {

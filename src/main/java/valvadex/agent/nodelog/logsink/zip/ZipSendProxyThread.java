@@ -58,8 +58,7 @@ public class ZipSendProxyThread extends Thread {
 		@Override
 		protected SimpleProjectBuffer create(long pcode) {
 			int oid = SecurityMaster.getInstance().OID;
-			SimpleProjectBuffer cc = new SimpleProjectBuffer(pcode, oid);
-			return cc;
+			return new SimpleProjectBuffer(pcode, oid);
 		}
 	};
 
